@@ -544,7 +544,7 @@ public final class SJIT {
 							
 						} else if (metadata instanceof IImageMetadata) {
 							
-							((IImageMetadata) metadata).toString("");
+							System.out.println(((IImageMetadata) metadata).toString(""));
 							
 						} else {
 							System.err.println("UNSUPPORTED CLASS. THIS SHOULD NOT HAPPEN.");
