@@ -1408,9 +1408,9 @@ public final class SJIT {
 							//----------------------------------------------------------
 							// (for JPG) use the temporary output for the ExifHandler and write the final output file
 							if (options.getProperty(SJITOptions.BoolProperty.RemoveMeta)) {
-								// With -removeMeta set, a JPG stays in the temp file and no final
-								// output is written.
 								metaRemoved.add(input);
+								if (writeJpg)
+									Files.move(tmpFile.toPath(), output.toPath());
 							} else if (writeJpg) {
 								if (exifHandler == null)
 									exifHandler = new ExifHandler(input);		// read original file
