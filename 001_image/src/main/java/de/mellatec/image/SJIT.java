@@ -584,13 +584,12 @@ public final class SJIT {
 					if (condSize != -1 || condWidth != -1 || condHeight != -1) {
 
 						System.out.print("check conditions ...     ");
-						boolean pass = false;
+						boolean pass = true;
 						if (condSize != -1) {
 							
 							// Conditions are chained: width and height are checked only if every
-							// earlier condition passed. When only width or height is set, pass
-							// starts false and the file is always skipped. The comparisons are
-							// strict in both directions.
+							// earlier condition passed. The comparisons are strict in both
+							// directions.
 							pass = condSmaller ? input.length() < condSize : input.length() > condSize;
 							if (!pass) {
 								System.out.println("skip (file size" + (condSmaller ? ">" : "<")
@@ -1003,23 +1002,22 @@ public final class SJIT {
 							System.out.println("ok (" + concatH.getName() + ")");
 							
 							// combine the both images
-							int width = bufImg.getWidth() + addImg.getWidth();
-							int height = bufImg.getHeight() > addImg.getHeight() ? bufImg.getHeight() : addImg.getHeight();
+							int width = bufImg.getWidth() > addImg.getWidth() ? bufImg.getWidth() : addImg.getWidth();
+							int height = bufImg.getHeight() + addImg.getHeight();
 							System.out.print("creating combined image: ");
 							// Any area not covered by the smaller image stays at the type's zero
 							// value, for example black or transparent.
 							BufferedImage combined = new BufferedImage(width, height, bufImg.getType());
 							Graphics g = combined.getGraphics();
 							g.drawImage(bufImg, 0, 0, bufImg.getWidth(), bufImg.getHeight(), null);
-							g.drawImage(addImg, bufImg.getWidth(), 0, addImg.getWidth(), addImg.getHeight(), null);
+							g.drawImage(addImg, 0, bufImg.getHeight(), addImg.getWidth(), addImg.getHeight(), null);
 							System.out.println("ok (" + width + "x" + height + ")");
 							
 							bufImg = combined;
 							
 						} else {
 							System.err.println("Cannot read file '" + concatH.getName() + "'!");
-							// This branch reports -concatV although it handles -concatH.
-							System.err.println("  -> Ignoring -concatV command");
+							System.err.println("  -> Ignoring -concatH command");
 						}
 					}
 					
@@ -1043,21 +1041,20 @@ public final class SJIT {
 							System.out.println("ok (" + concatV.getName() + ")");
 							
 							// combine the both images
-							int width = bufImg.getWidth() > addImg.getWidth() ? bufImg.getWidth() : addImg.getWidth();
-							int height = bufImg.getHeight() + addImg.getHeight();
+							int width = bufImg.getWidth() + addImg.getWidth();
+							int height = bufImg.getHeight() > addImg.getHeight() ? bufImg.getHeight() : addImg.getHeight();
 							System.out.print("creating combined image: ");
 							BufferedImage combined = new BufferedImage(width, height, bufImg.getType());
 							Graphics g = combined.getGraphics();
 							g.drawImage(bufImg, 0, 0, bufImg.getWidth(), bufImg.getHeight(), null);
-							g.drawImage(addImg, 0, bufImg.getHeight(), addImg.getWidth(), addImg.getHeight(), null);
+							g.drawImage(addImg, bufImg.getWidth(), 0, addImg.getWidth(), addImg.getHeight(), null);
 							System.out.println("ok (" + width + "x" + height + ")");
 							
 							bufImg = combined;
 
 						} else {
 							System.err.println("Cannot read file '" + concatV.getName() + "'!");
-							// This branch reports -concatH although it handles -concatV.
-							System.err.println("  -> Ignoring -concatH command");
+							System.err.println("  -> Ignoring -concatV command");
 						}
 					}
 					
