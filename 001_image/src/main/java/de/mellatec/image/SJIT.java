@@ -1426,10 +1426,10 @@ public final class SJIT {
 
 				//----------------------------------------------------------
 				// remove input file (if requested)
-				if (options.getProperty(SJITOptions.BoolProperty.RemoveInput)) {
+				if (options.getProperty(SJITOptions.BoolProperty.RemoveInput) && backupDir == null) {
 					System.out.print("remove input file ...    ");
-					// The input is deleted after all of its frames are written. With the backup
-					// move, that file is the new output at the same path.
+					// The input is deleted after all of its frames are written. Not after the
+					// backup move: the input is gone from its path, and the file there is the output.
 					boolean result = input.delete();
 					System.out.println(result ? "ok" : "nok");
 				}

@@ -125,6 +125,9 @@ class SJITJobsTest extends JobTest {
 		run("-in", path("in.png"), "-invert");
 		assertEquals("1x1 ff00ffff", pixels(file("in.png")));
 		assertEquals("1x1 ffff0000", pixels(file(".SJIT.backup/in.png")));
+		png("b.png", 1, RED);
+		run("-in", path("b.png"), "-invert", "-removeInput");
+		assertEquals("1x1 ff00ffff", pixels(file("b.png")));
 
 		run("-in", path("in.png"), "-out", path("out"), "-invert");
 		run("-in", path("in.png"), "-out", path("out"), "-invert");
