@@ -1103,9 +1103,11 @@ public final class SJIT {
 						// The original is moved, never copied, into the backup directory before
 						// anything is written, so output may reuse the input path. ATOMIC_MOVE
 						// makes the move fail instead of falling back to copy-and-delete, for
-						// example across file systems.
-						Files.move(input.toPath(), backupFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
-						System.out.println("moving file to backup:   " + backupFile.getPath());
+						// example across file systems. Later frames find the input moved already.
+						if (input.exists()) {
+							Files.move(input.toPath(), backupFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
+							System.out.println("moving file to backup:   " + backupFile.getPath());
+						}
 						// Output goes back to the input's own path. The existence check further
 						// down then finds it free, because the original has just been moved away.
 						output = new File(input.getAbsolutePath());

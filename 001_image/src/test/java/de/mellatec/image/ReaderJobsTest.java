@@ -59,6 +59,8 @@ class ReaderJobsTest extends JobTest {
 		run("-in", path("anim.gif"), "-out", path("o.png"));
 		String frames = pixels(file("o-frame1.png")) + pixels(file("o-frame2.png"));
 		assertTrue(frames.equals("1x1 ffff00001x1 ff0000ff") || frames.equals("1x1 ff0000ff1x1 ffff0000"), frames);
+		run("-in", path("anim.gif"), "-invert");
+		assertTrue(file("anim-frame2.gif").exists() && file(".SJIT.backup/anim.gif").exists());
 	}
 
 	@Test
