@@ -469,9 +469,9 @@ public final class SJIT {
 			
 			File input = inFiles.get(i);
 			totalInputSize += input.length();
-			// Input names must contain a dot, or substring throws here, outside the try, and ends
-			// the whole run.
-			String fileName = input.getName().substring(0, input.getName().lastIndexOf('.'));
+			// The name without its extension; a name without a dot, such as a downloaded file,
+			// stays whole.
+			String fileName = input.getName().replaceAll("\\.[^./\\\\]*$", "");
 			
 			try {
 				System.out.println("\n" + "processing image file:   " + input.getName());
@@ -1166,7 +1166,7 @@ public final class SJIT {
 					
 						// loop files if necessary
 						if (bufImgList.size() > 1) {
-							String purePath = output.getPath().substring(0, output.getPath().lastIndexOf('.'));
+							String purePath = output.getPath().replaceAll("\\.[^./\\\\]*$", "");
 							// Multi-frame inputs get one file per frame, for example out.gif
 							// giving out-frame1.gif and out-frame2.gif. The suffix comes from
 							// outType, so a .jpeg output becomes .jpg.
@@ -1178,7 +1178,7 @@ public final class SJIT {
 						if (gifAnimation == null) {
 							// change the output file name if output file already exists
 							int add = 1;
-							String purePath = output.getPath().substring(0, output.getPath().lastIndexOf('.'));
+							String purePath = output.getPath().replaceAll("\\.[^./\\\\]*$", "");
 							while(output.exists()) {
 								output = new File(purePath + "-" + (add++) + "." + outType.name());
 								System.out.println("file already exists ...  new file name is: " + output.getName());
@@ -1187,7 +1187,7 @@ public final class SJIT {
 						
 						// fileName is updated to the final output name, so split slices below are
 						// named after the output file, not the input.
-						fileName = output.getName().substring(0, output.getName().lastIndexOf('.'));
+						fileName = output.getName().replaceAll("\\.[^./\\\\]*$", "");
 						// Keys are BufferedImage instances, and identity-based hashing keeps each
 						// one distinct. Write order follows HashMap iteration, not insertion
 						// order.

@@ -128,6 +128,9 @@ class SJITJobsTest extends JobTest {
 		png("b.png", 1, RED);
 		run("-in", path("b.png"), "-invert", "-removeInput");
 		assertEquals("1x1 ff00ffff", pixels(file("b.png")));
+		Files.copy(file("b.png").toPath(), dir.resolve("noext"));
+		run("-in", path("noext"), "-invert");
+		assertEquals("1x1 ffff0000", pixels(file("noext")));
 
 		run("-in", path("in.png"), "-out", path("out"), "-invert");
 		run("-in", path("in.png"), "-out", path("out"), "-invert");
