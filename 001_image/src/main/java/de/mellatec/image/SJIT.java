@@ -100,9 +100,9 @@ public final class SJIT {
 	public static String getExtension(File file) {
 		
 		// If there is no dot, index is -1 and the whole name becomes the extension. The replaceAll
-		// also rewrites "jpeg" anywhere inside the name.
+		// also rewrites "jpeg" and "tiff" anywhere inside the name.
 		int index = file.getName().lastIndexOf('.');
-		return file.getName().substring(index + 1).toLowerCase().replaceAll("jpeg", "jpg");
+		return file.getName().substring(index + 1).toLowerCase().replaceAll("jpeg", "jpg").replaceAll("tiff", "tif");
 	}
 	
 	

@@ -22,7 +22,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 class ReaderJobsTest extends JobTest {
 
 	@ParameterizedTest
-	@CsvSource({ "png, gif", "gif, png", "bmp, png", "jpg, bmp" })
+	@CsvSource({ "png, gif", "gif, png", "bmp, png", "jpg, bmp", "png, tiff" })
 	void convertsKeepingPixels(String in, String out) throws Exception {
 		BufferedImage img = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
 		Graphics g = img.getGraphics();
