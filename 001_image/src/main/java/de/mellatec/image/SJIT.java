@@ -973,9 +973,9 @@ public final class SJIT {
 						int newWidth = (int) (bufImg.getWidth() * percent / 100);
 						int newHeight = (int) (bufImg.getHeight() * percent / 100);
 						Image scaledImg = bufImg.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
-						// The new image keeps the old image type. A custom type, 0, would throw
-						// here.
-						bufImg = new BufferedImage(newWidth, newHeight, bufImg.getType());
+						// The new image keeps the old image type. A custom type, 0, which a new
+						// image cannot take, becomes ARGB.
+						bufImg = new BufferedImage(newWidth, newHeight, bufImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bufImg.getType());
 						Graphics2D graphics = bufImg.createGraphics();
 						graphics.drawImage(scaledImg, 0, 0, null);
 						graphics.dispose();
@@ -1007,7 +1007,7 @@ public final class SJIT {
 							System.out.print("creating combined image: ");
 							// Any area not covered by the smaller image stays at the type's zero
 							// value, for example black or transparent.
-							BufferedImage combined = new BufferedImage(width, height, bufImg.getType());
+							BufferedImage combined = new BufferedImage(width, height, bufImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bufImg.getType());
 							Graphics g = combined.getGraphics();
 							g.drawImage(bufImg, 0, 0, bufImg.getWidth(), bufImg.getHeight(), null);
 							g.drawImage(addImg, 0, bufImg.getHeight(), addImg.getWidth(), addImg.getHeight(), null);
@@ -1044,7 +1044,7 @@ public final class SJIT {
 							int width = bufImg.getWidth() + addImg.getWidth();
 							int height = bufImg.getHeight() > addImg.getHeight() ? bufImg.getHeight() : addImg.getHeight();
 							System.out.print("creating combined image: ");
-							BufferedImage combined = new BufferedImage(width, height, bufImg.getType());
+							BufferedImage combined = new BufferedImage(width, height, bufImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bufImg.getType());
 							Graphics g = combined.getGraphics();
 							g.drawImage(bufImg, 0, 0, bufImg.getWidth(), bufImg.getHeight(), null);
 							g.drawImage(addImg, bufImg.getWidth(), 0, addImg.getWidth(), addImg.getHeight(), null);
@@ -1302,7 +1302,7 @@ public final class SJIT {
 								// output path and image type. Every later input image is appended
 								// to this one writer, and the file is closed only after the loop
 								// over all inputs.
-								gifAnimation = new GifSequenceWriter(output, bufImg.getType(), options.getGifDelay(), options.getGifLoopCount());
+								gifAnimation = new GifSequenceWriter(output, bufImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bufImg.getType(), options.getGifDelay(), options.getGifLoopCount());
 								System.out.println("ok (" + output.getName() + ")");
 							}
 							

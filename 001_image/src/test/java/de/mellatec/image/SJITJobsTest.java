@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -56,6 +62,15 @@ class SJITJobsTest extends JobTest {
 		png("in.png", 40, new int[40 * 30]);
 		run("-in", path("in.png"), "-out", path("out.png"), "-resize", size);
 		assertTrue(pixels(file("out.png")).startsWith(expected + " "));
+	}
+
+	@Test
+	void resizesGrayWithAlpha() throws Exception {
+		ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		ImageIO.write(new BufferedImage(model, model.createCompatibleWritableRaster(4, 2), false, null), "png", file("in.png"));
+		run("-in", path("in.png"), "-out", path("out.png"), "-resize", "50%");
+		assertEquals("2x1 0 0", pixels(file("out.png")));
 	}
 
 	@Test
