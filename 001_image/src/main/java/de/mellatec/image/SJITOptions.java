@@ -695,8 +695,8 @@ public class SJITOptions {
 			}
 			else if(args[i].matches(OP_COLOR)) {
 				// A trailing "->" or a missing side leaves fewer than two parts, since split drops
-				// trailing empty strings.
-				String[] colors = args[++i].split("->");
+				// trailing empty strings. A missing argument leaves none.
+				String[] colors = ++i < args.length ? args[i].split("->") : new String[0];
 				if(colors.length != 2) {
 					System.err.println(args[i - 1] + " option expects two colors in the format [color1]->[color2]");
 					System.err.println("  -> Example: #AB12CD->red");
