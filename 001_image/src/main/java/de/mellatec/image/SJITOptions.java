@@ -813,7 +813,7 @@ public class SJITOptions {
 						contrast = value;
 					}
 				}
-				catch(NumberFormatException ex) {		
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException ex) {		
 					System.err.println(args[i - 1] + " option expects parameter \"+/-[x]\"");
 					System.err.println("  where [x] is a value between -1.0 and 1.0");
 					System.err.println("  -> Example: " + args[i-1] + " +0.1");
@@ -875,7 +875,7 @@ public class SJITOptions {
 					// default.
 					gifLoopCount = Short.parseShort(args[++i]);
 				}
-				catch(NumberFormatException ex) {
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 					System.err.println(printOp(OP_GIF_LOOP_COUNT) + " expectes an integer number as the loop count");
 					System.exit(1);
 				}
@@ -885,7 +885,7 @@ public class SJITOptions {
 					// Parsed as any int here; the default is DEFAULT_DELAY, 1000 ms.
 					gifDelay = Integer.parseInt(args[++i]);
 				}
-				catch(NumberFormatException ex) {
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 					System.err.println(printOp(OP_GIF_DELAY) + " expectes an integer number as delay in milliseconds");
 					System.exit(1);
 				}
