@@ -750,17 +750,17 @@ public class SJITOptions {
 				}
 			}
 			else if(args[i].matches(OP_RESIZE)) {
-				resizeCmd = args[++i];
+				resizeCmd = ++i < args.length ? args[i] : "";
 				// parseSizeString exits on a mismatch, so a stored resizeCmd always ends in "%" or
 				// "px".
 				parseSizeString(resizeCmd);
 			}
 			else if(args[i].matches(OP_SPLIT_V)) {
-				splitVCmd = args[++i];
+				splitVCmd = ++i < args.length ? args[i] : "";
 				parseSizeString(splitVCmd);
 			}
 			else if(args[i].matches(OP_SPLIT_H)) {
-				splitHCmd = args[++i];
+				splitHCmd = ++i < args.length ? args[i] : "";
 				parseSizeString(splitHCmd);
 			}
 			else if(args[i].matches(OP_CONCAT_H)) {
