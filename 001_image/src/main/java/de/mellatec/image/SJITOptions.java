@@ -891,7 +891,7 @@ public class SJITOptions {
 				}
 			}
 			else if(args[i].matches(OP_ROTATE)) {
-				rotate = args[++i];
+				rotate = ++i < args.length ? args[i] : "";
 				// The shorthands l, r and h are normalized, so getRotate returns only "left",
 				// "right", "half" or null.
 				if(rotate.equals("left") || rotate.equals("l")) {
@@ -909,7 +909,7 @@ public class SJITOptions {
 				}
 			}
 			else if(args[i].matches(OP_JPG_QUAL)) {
-				String jpgQualCmd = args[++i];
+				String jpgQualCmd = ++i < args.length ? args[i] : "";
 				// Same 1-2 digit limit as the resize percentage, so quality is 0..99, and -1 stays
 				// the unset marker.
 				String jpgQualRegex = "\\d{1,2}%";
@@ -920,7 +920,7 @@ public class SJITOptions {
 				jpgQual = Integer.parseInt(jpgQualCmd.substring(0, jpgQualCmd.length() - 1));
 			}
 			else if(args[i].matches(OP_SET_GPS)) {
-				String gpsArg = args[++i];
+				String gpsArg = ++i < args.length ? args[i] : "";
 				// Both coordinates need a decimal point: "40.713,-74.0135" passes, "40,-74" does
 				// not. gps[0] is the latitude and gps[1] the longitude, in degrees.
 				String gpsRegex = "-?\\d+\\.\\d+,-?\\d+\\.\\d+";
@@ -934,7 +934,7 @@ public class SJITOptions {
 				boolProperties.put(BoolProperty.SetGps, true);
 			}
 			else if(args[i].matches(OP_SET_DATE)) {
-				String setDateCmd = args[++i];
+				String setDateCmd = ++i < args.length ? args[i] : "";
 				// A leading sign is required. Without one, the argument is taken as an explicit
 				// timestamp.
 				String addSecsRegex = "[+|-]\\d+";
@@ -960,7 +960,7 @@ public class SJITOptions {
 				}				
 			}
 			else if(args[i].matches(OP_SET_EXIF)) {
-				String setArg = args[++i];
+				String setArg = ++i < args.length ? args[i] : "";
 				// Splits at the first '=', so the value may itself contain '=' and may be empty.
 				int splitIndex = setArg.indexOf('=');
 				if(splitIndex == -1) {
@@ -981,7 +981,7 @@ public class SJITOptions {
 				exifData.put(tag, tagData);
 			}
 			else if(args[i].matches(OP_REMOVE_EXIF)) {
-				String tagName = args[++i];
+				String tagName = ++i < args.length ? args[i] : "";
 				
 				TagInfo tag = ExifHandler.getByName(tagName);
 				if(tag == null) {
@@ -996,7 +996,7 @@ public class SJITOptions {
 				// All -if conditions share one CondSmaller flag. It starts true ("lt"), and any
 				// "gt" condition sets it false for every condition, including "lt" ones given
 				// before or after. Nothing in parse sets it back to true.
-				String condition = args[++i];
+				String condition = ++i < args.length ? args[i] : "";
 				String condRegex1 = "size_(lt|gt)_\\d+(B|KB|MB)";
 				String condRegex2 = "(width|height)_(lt|gt)_\\d+px";
 				if(condition.matches(condRegex1)) {
