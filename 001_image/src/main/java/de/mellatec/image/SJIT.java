@@ -1397,12 +1397,14 @@ public final class SJIT {
 							// QR and plain-image creation write to, and that path was deleted only
 							// just before.
 							ImageOutputStream outStream = ImageIO.createImageOutputStream(writeJpg ? tmpFile : output);
-							writer.setOutput(outStream);
-							writer.write(null, iioImg, param);
-							System.out.println("ok (" + (writeJpg ? tmpFile : output).getName() + ")");
-							
-							try { writer.dispose(); } catch (Exception e) {}
-							try { outStream.close(); } catch (Exception e) {}
+							try {
+								writer.setOutput(outStream);
+								writer.write(null, iioImg, param);
+								System.out.println("ok (" + (writeJpg ? tmpFile : output).getName() + ")");
+							} finally {
+								try { writer.dispose(); } catch (Exception e) {}
+								try { outStream.close(); } catch (Exception e) {}
+							}
 							
 							//----------------------------------------------------------
 							// (for JPG) use the temporary output for the ExifHandler and write the final output file
