@@ -934,7 +934,7 @@ public final class SJIT {
 					if (options.getAddFile() != null) {
 						
 						if (addFile.getName().contains("{name}")) {
-							addFile = new File(addFile.getPath().replaceAll("\\{name\\}", fileName));
+							addFile = new File(addFile.getPath().replace("{name}", fileName));
 							System.out.println("replaced {name}:         ok (" + addFile.getName() + ")");
 						}
 						
@@ -988,7 +988,7 @@ public final class SJIT {
 					if (concatH != null) {
 						
 						if (concatH.getName().contains("{name}")) {
-							concatH = new File(concatH.getPath().replaceAll("\\{name\\}", fileName));
+							concatH = new File(concatH.getPath().replace("{name}", fileName));
 							System.out.println("replaced {name}:         ok (" + concatH.getName() + ")");
 						}
 						
@@ -1027,7 +1027,7 @@ public final class SJIT {
 					if (concatV != null) {
 						
 						if (concatV.getName().contains("{name}")) {
-							concatV = new File(concatV.getPath().replaceAll("\\{name\\}", fileName));
+							concatV = new File(concatV.getPath().replace("{name}", fileName));
 							System.out.println("replaced {name}:         ok (" + concatV.getName() + ")");
 						}
 						
@@ -1064,7 +1064,7 @@ public final class SJIT {
 					if (diff != null) {
 						
 						if (diff.getName().contains("{name}")) {
-							diff = new File(diff.getPath().replaceAll("\\{name\\}", fileName));
+							diff = new File(diff.getPath().replace("{name}", fileName));
 							System.out.println("replaced {name}:         ok (" + diff.getName() + ")");
 						}
 						
@@ -1133,7 +1133,7 @@ public final class SJIT {
 						if (outFile.getName().contains("{name}")) {
 							// Name substitution starts again from outFile, replacing the
 							// directory-based output chosen above.
-							output = new File(outFile.getPath().replaceAll("\\{name\\}", fileName));
+							output = new File(outFile.getPath().replace("{name}", fileName));
 							System.out.println("replaced {name}:         ok (" + output.getName() + ")");
 						}
 						
