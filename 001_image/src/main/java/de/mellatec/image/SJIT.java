@@ -905,15 +905,15 @@ public final class SJIT {
 						
 						// evaluate -position parameter
 						if (position != null) {
-							startX = position.x;
-							startY = position.y;
+							startX = position.x == Integer.MAX_VALUE ? 0 : position.x;
+							startY = position.y == Integer.MAX_VALUE ? 0 : position.y;
 							width -= startX;
 							height -= startY;
 						}
 						
 						// The region runs from the position to the bottom-right corner, for
-						// example 100x80 with position (30,20) reads 70x60. MAX_VALUE positions
-						// would give a negative size.
+						// example 100x80 with position (30,20) reads 70x60. A MAX_VALUE position
+						// (every row or column) reads the whole axis.
 						int[] pixels = bufImg.getRGB(startX, startY, width, height, null, 0, width);
 						BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
 						try {
