@@ -737,8 +737,8 @@ public class SJIT {
 						int width = (int)(bufImg.getWidth() * percent / 100);
 						int height = (int)(bufImg.getHeight() * percent / 100);
 						Image scaledImg = bufImg.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-						// Create a buffered image of the same type
-						bufImg = new BufferedImage(width, height, bufImg.getType());
+						// Create a buffered image of the same type (ARGB for a custom type, 0)
+						bufImg = new BufferedImage(width, height, bufImg.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bufImg.getType());
 						Graphics2D graphics = bufImg.createGraphics();
 						graphics.drawImage(scaledImg, 0, 0, null);
 						graphics.dispose();

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -92,6 +97,16 @@ class SJITTest {
 		out = run("-in", in.getPath(), "-out", dir.resolve("r.jpg").toString(), "-dontFixMeta");
 		assertFalse(out.contains("has been fixed"));
 		assertEquals(40, ImageIO.read(dir.resolve("r.jpg").toFile()).getWidth());
+	}
+
+	@Test
+	void resizesGrayWithAlpha() throws Exception {
+		ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		File in = dir.resolve("in.png").toFile();
+		ImageIO.write(new BufferedImage(model, model.createCompatibleWritableRaster(4, 2), false, null), "png", in);
+		run("-in", in.getPath(), "-out", dir.resolve("out.png").toString(), "-resize", "50%");
+		assertEquals(2, ImageIO.read(dir.resolve("out.png").toFile()).getWidth());
 	}
 
 	@Test
