@@ -38,6 +38,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 
 import org.w3c.dom.NamedNodeMap;
@@ -797,9 +798,14 @@ public class SJIT {
 					}
 
 					System.out.print("write iioimage ... ");
-					writer.setOutput(ImageIO.createImageOutputStream(output));
-					writer.write(null, iioImg, param);
-					writer.dispose();
+					ImageOutputStream outStream = ImageIO.createImageOutputStream(output);
+					try {
+						writer.setOutput(outStream);
+						writer.write(null, iioImg, param);
+					} finally {
+						writer.dispose();
+						outStream.close();
+					}
 
 					System.out.print("ok");
 					// Only files that were actually written count toward the output total.
