@@ -603,7 +603,7 @@ public class SJIT {
 		// process input file(s)		
 		Iterator<ImageReader> readers;
 		ImageReader reader;
-		ImageInputStream inputStream;
+		ImageInputStream inputStream = null;
 		List<File> failures = new ArrayList<File>();
 		List<File> fixed = new ArrayList<File>();
 		long timeStart = System.currentTimeMillis();
@@ -834,6 +834,11 @@ public class SJIT {
 				System.err.println("error occurred: " + e.toString());
 				e.printStackTrace();
 				failures.add(input);
+				try {
+					inputStream.close();	// a damaged input leaves its stream open
+				} catch (Exception ce) {
+					// null or closed already
+				}
 			}
 		}
 
