@@ -702,7 +702,7 @@ public class SJIT {
 					System.out.println("output file: " + output.getPath());
 
 					if (outFile.getName().contains("{name}")) {
-						output = new File( outFile.getPath().replaceAll("\\{name\\}", input.getName().substring(0, input.getName().lastIndexOf('.')) ));
+						output = new File( outFile.getPath().replace("{name}", input.getName().substring(0, input.getName().lastIndexOf('.')) ));
 						System.out.println("output file (replaced {name}): " + output.getPath());
 					}
 					
