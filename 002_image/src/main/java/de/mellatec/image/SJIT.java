@@ -594,7 +594,7 @@ public class SJIT {
 				System.exit(1);
 			}
 
-			if (!answer.equals("yes")) {
+			if (!"yes".equals(answer)) {
 				System.out.println("abort");
 				System.exit(0);
 			}
