@@ -269,10 +269,10 @@ public final class SJIT {
 		// Exactly one of -in and -new must be given. A QR text is used only together with -new.
 		if (inStr == null && options.getNewSize() == null) {
 			System.err.println("no -in file/directory specified!");
-			System.exit(1);;
+			System.exit(1);
 		} else if (inStr != null && options.getNewSize() != null) {
 			System.err.println("-in and -new cannot be used at the same time!");
-			System.exit(1);;
+			System.exit(1);
 		}
 		
 		//----------------------------------------------------------
@@ -322,7 +322,7 @@ public final class SJIT {
 			if (inputPattern == null && (!inFile.exists() || !inFile.canRead())) {
 				System.err.println("cannot read input file: " + inFile.getName());
 				System.err.println("  -> file name/path correct? Read permissions set?");
-				System.exit(1);;
+				System.exit(1);
 			}
 			
 			// check file type - if directory, add all image files to the list
@@ -387,7 +387,7 @@ public final class SJIT {
 				
 			} catch (WriterException e) {
 				System.err.println("cannot create QR/barcode image: " + e.toString());
-				System.exit(1);;
+				System.exit(1);
 			}
 			
 		} else {
@@ -414,7 +414,7 @@ public final class SJIT {
 				String extension = SJIT.getExtension(outFile);
 				if (!extension.matches(SJIT.IMAGE_PATTERN)) {
 					System.err.println("output type '" + extension + "' not supported!");
-					System.exit(1);;
+					System.exit(1);
 				}
 				outDir = outFile.getParentFile();
 			} else {
@@ -433,7 +433,7 @@ public final class SJIT {
 					System.out.println("backup directory '" + backupDir.getAbsolutePath() + "' created");
 				} else {
 					System.err.println("backup directory '" + backupDir.getAbsolutePath() + "' cannot be created!");
-					System.exit(1);;
+					System.exit(1);
 				}
 			}
 		}
@@ -444,7 +444,7 @@ public final class SJIT {
 				System.out.println("output directory '" + outDir.getAbsolutePath() + "' created");
 			} else {
 				System.err.println("output directory '" + outDir.getAbsolutePath() + "' cannot be created!");
-				System.exit(1);;
+				System.exit(1);
 			}
 		}
 		
@@ -1126,7 +1126,7 @@ public final class SJIT {
 						}
 						if (outType == ImgType.svg) {
 							System.err.println("writing SVG images is not (yet) implemented");
-							System.exit(1);;
+							System.exit(1);
 						}
 						
 						// replace {name} with the original file name
