@@ -205,7 +205,7 @@ public final class SJIT {
 	/**
 	 * Check for the right image file reader class.
 	 * 
-	 * @param x
+	 * @param file
 	 * 		The original input image file
 	 * @return
 	 * 		The image reader
@@ -213,7 +213,7 @@ public final class SJIT {
 	 * 		If the right image reader could not be found or
 	 * 		if the original image cannot be read
 	 */
-	private static ImgReader getImgReader(File x) throws IOException {
+	private static ImgReader getImgReader(File file) throws IOException {
 		
 		//----------------------------------------------------------
 		// find and extract the image and represent it as a BufferedImage
@@ -228,7 +228,7 @@ public final class SJIT {
 				 // succeed is returned already read, so callers' read() must give back that same
 				 // result.
 				 reader = (ImgReader) (readerClasses[i]).newInstance();
-				 reader.init(x);
+				 reader.init(file);
 				 reader.read();
 				 return reader;	// return the reader
 				 

@@ -602,21 +602,21 @@ public class SJITOptions {
 	/**
 	 * Never returns; it exits with status 1, so callers need not handle a null color afterwards.
 	 */
-	private void colorParsingError(String x) {
-		System.err.println("Cannot parse color '" + x + "'!");
+	private void colorParsingError(String color) {
+		System.err.println("Cannot parse color '" + color + "'!");
 		System.err.println("  -> use 3 or 6 or 8 character hex code (e.g. #AB12CD) or literals (e.g. 'red')");
 		System.exit(1);				
 	}
 	
-	private void parseSizeString(String x) {
+	private void parseSizeString(String sizeString) {
 		// One or two digits only, so "0%".."99%" pass and 100% or more is rejected. The pixel form
 		// may be negative, meaning reduce by that amount.
 		String resizeRegex1 = "\\d{1,2}%";
 		String resizeRegex2 = "-?\\d+px";
 		// Exits with status 1 on a mismatch. A valid value is left for calcResizeRatio to
 		// interpret.
-		if(!x.matches(resizeRegex1) && !x.matches(resizeRegex2)) {
-			System.err.println("Cannot parse '" + x + "'!");
+		if(!sizeString.matches(resizeRegex1) && !sizeString.matches(resizeRegex2)) {
+			System.err.println("Cannot parse '" + sizeString + "'!");
 			System.err.println("The size pattern must match '" + resizeRegex1 + "' (e.g. 50%) OR '" + resizeRegex2 + "' (e.g. 1000px)!");
 			System.exit(1);
 		}	
