@@ -670,14 +670,14 @@ public class SJIT {
 				if (transparentColor != null) {
 					if (imgType != IMG_TYPE.jpg) {
 						System.out.print("make color transparent: " + transparentColor.toString() + " ... ");
-						Image img2 = makeColorTransparent(bufImg, transparentColor);
+						Image transparentImg = makeColorTransparent(bufImg, transparentColor);
 						System.out.println("ok");
 
 						// workaround for ImageIO
 						// write it to a tmp file as PNG
 						File tmpInput = new File(TMP_FILE_NAME);
 						System.out.print("write manipulated image to tmp file: " + tmpInput.getName() + " ... ");
-						boolean ret = ImageIO.write(img2BuffImg(img2), "PNG", tmpInput);
+						boolean ret = ImageIO.write(img2BuffImg(transparentImg), "PNG", tmpInput);
 						System.out.println("write returns " + ret);
 
 						// reread the tmp file

@@ -611,13 +611,13 @@ public class SJITOptions {
 	private void parseSizeString(String sizeString) {
 		// One or two digits only, so "0%".."99%" pass and 100% or more is rejected. The pixel form
 		// may be negative, meaning reduce by that amount.
-		String resizeRegex1 = "\\d{1,2}%";
-		String resizeRegex2 = "-?\\d+px";
+		String percentRegex = "\\d{1,2}%";
+		String pixelRegex = "-?\\d+px";
 		// Exits with status 1 on a mismatch. A valid value is left for calcResizeRatio to
 		// interpret.
-		if(!sizeString.matches(resizeRegex1) && !sizeString.matches(resizeRegex2)) {
+		if(!sizeString.matches(percentRegex) && !sizeString.matches(pixelRegex)) {
 			System.err.println("Cannot parse '" + sizeString + "'!");
-			System.err.println("The size pattern must match '" + resizeRegex1 + "' (e.g. 50%) OR '" + resizeRegex2 + "' (e.g. 1000px)!");
+			System.err.println("The size pattern must match '" + percentRegex + "' (e.g. 50%) OR '" + pixelRegex + "' (e.g. 1000px)!");
 			System.exit(1);
 		}	
 	}
@@ -997,9 +997,9 @@ public class SJITOptions {
 				// "gt" condition sets it false for every condition, including "lt" ones given
 				// before or after. Nothing in parse sets it back to true.
 				String condition = ++i < args.length ? args[i] : "";
-				String condRegex1 = "size_(lt|gt)_\\d+(B|KB|MB)";
-				String condRegex2 = "(width|height)_(lt|gt)_\\d+px";
-				if(condition.matches(condRegex1)) {
+				String sizeCondRegex = "size_(lt|gt)_\\d+(B|KB|MB)";
+				String dimensionCondRegex = "(width|height)_(lt|gt)_\\d+px";
+				if(condition.matches(sizeCondRegex)) {
 					// Index 5 is the operator letter in "size_gt_" or "size_lt_", and substring(8)
 					// skips that 8-character prefix. The regex above guarantees both positions
 					// exist.
@@ -1025,7 +1025,7 @@ public class SJITOptions {
 						condSize = Long.parseLong(condition.substring(8, condition.length() - 1));
 					}
 				}
-				else if(condition.matches(condRegex2)) {
+				else if(condition.matches(dimensionCondRegex)) {
 					if(condition.startsWith("width")) {
 						// "width_" has 6 characters, so index 6 holds the operator letter,
 						// substring(9) skips "width_gt_" and the last 2 characters are "px".
@@ -1046,7 +1046,7 @@ public class SJITOptions {
 					}
 				}
 				else {
-					System.err.println("The if pattern must match '" + condRegex1 + "' (e.g. size_gt_1000KB) OR '" + condRegex2 + "' (e.g. width_gt_1000px)!");
+					System.err.println("The if pattern must match '" + sizeCondRegex + "' (e.g. size_gt_1000KB) OR '" + dimensionCondRegex + "' (e.g. width_gt_1000px)!");
 					System.exit(1);
 				}
 			}
