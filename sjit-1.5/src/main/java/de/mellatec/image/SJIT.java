@@ -291,7 +291,7 @@ public final class SJIT {
 					try { 
 						// Progress is polled once per second until the status leaves DOWNLOADING.
 						// An interrupt sets the flag again and polling goes on.
-						Thread.sleep(1000);		// maximal 1 second
+						Thread.sleep(updateStatus);		// maximal 1 second
 					} catch (InterruptedException e) {
 						System.err.println(e.toString());
 						Thread.currentThread().interrupt();
